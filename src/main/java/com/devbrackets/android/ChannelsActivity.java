@@ -65,6 +65,8 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
     CustomAdapterChannels adapterChannels;
 
     int categIndex = 0, channelIndex = 0;
+    // Category of the playing channel; categIndex moves on as the user browses the categories
+    int playingCategIndex = 0;
 
     SharedPreferences sp;
     SharedPreferences.Editor spEdit;
@@ -112,13 +114,14 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
 
         App myApp = ((App) getApplicationContext().getApplicationContext());
 
-        getChannelsData(myApp.getData().toString());
+        getChannelsData(String.valueOf(myApp.getData()));
     }
 
     /**
      * Every top-level key whose name does not contain "title" becomes a category, in the order the
      * JSON object iterates its keys. A channel entry missing any of the five fields throws
-     * JSONException, which ends the whole parse, so proceedNow is never reached.
+     * JSONException, which ends the whole parse and drops the categories, so proceedNow only
+     * shows the error.
      */
     public void getChannelsData(String response) {
         try {
@@ -158,11 +161,11 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
                 }
             }
 
-            proceedNow();
-
         } catch (JSONException e) {
             e.printStackTrace();
+            channelCategories.clear();
         }
+        proceedNow();
     }
 
     /**
@@ -304,9 +307,9 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
      */
     void showListView() {
         layoutChannels.setVisibility(View.VISIBLE);
-        lvCallCount++;
         emVideoView.showControls();
-        if (emVideoView.isPlaying())
+        if (emVideoView.isPlaying()) {
+            lvCallCount++;
             layoutChannels.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -314,6 +317,7 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
                     if (lvCallCount == 0) layoutChannels.setVisibility(View.INVISIBLE);
                 }
             }, 10000);
+        }
     }
 
     @Override
@@ -369,7 +373,7 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
     @Override
     protected void onStop() {
         super.onStop();
-        spEdit.putInt("CATEGORY", categIndex);
+        spEdit.putInt("CATEGORY", playingCategIndex);
         spEdit.putInt("INDEX", channelIndex);
         spEdit.commit();
         Toast.makeText(this, "Channel Saved!", Toast.LENGTH_SHORT).show();
@@ -385,6 +389,7 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
         try {
             Log.e(TAG, "passData: " + cIndex);
             channelIndex = cIndex;
+            playingCategIndex = categIndex;
             setupVideoView(channelsURLsLists.get(categIndex).get(cIndex),
                     channelsLogosLists.get(categIndex).get(cIndex),
                     channelsNamesLists.get(categIndex).get(cIndex),

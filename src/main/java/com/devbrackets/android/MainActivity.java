@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.EazyTv2.R;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -52,6 +53,7 @@ public class MainActivity extends Activity {
     private String newTimeStamp;
     SharedPreferences sp;
     SharedPreferences.Editor spEdit;
+    RequestQueue queue;
     LinearLayout layoutLogin;
     ProgressBar progressBar;
 
@@ -68,6 +70,7 @@ public class MainActivity extends Activity {
 
         sp = getSharedPreferences("CHANNELS_APP", MODE_PRIVATE);
         spEdit = sp.edit();
+        queue = Volley.newRequestQueue(this);
 
         layoutLogin = (LinearLayout) findViewById(R.id.layout_login);
         etUserName = (EditText) findViewById(R.id.etUserName);
@@ -130,6 +133,9 @@ public class MainActivity extends Activity {
             @Override
             public void onResponse(String response) {
                 if (response.contains("0")){
+                    progressBar.setVisibility(View.INVISIBLE);
+                    btnLogin.setEnabled(true);
+                    layoutLogin.setVisibility(View.VISIBLE);
                     showSubscribeDialog();
                 } else {
                     spEdit.putString("USER_NAME", userName);
@@ -145,9 +151,10 @@ public class MainActivity extends Activity {
                 Toast.makeText(MainActivity.this, "Error! Try again please.",  Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
                 btnLogin.setEnabled(true);
+                layoutLogin.setVisibility(View.VISIBLE);
             }
         });
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 
     // Decrypt Channels List
@@ -189,12 +196,14 @@ public class MainActivity extends Activity {
                 Log.e(TAG, "Timestamp Error: " + error);
                 Toast.makeText(MainActivity.this, "Error! Try again please.",  Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
+                btnLogin.setEnabled(true);
+                layoutLogin.setVisibility(View.VISIBLE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 
     // Get JSON Channels List
@@ -212,12 +221,14 @@ public class MainActivity extends Activity {
                 Log.e(TAG, "onErrorResponse: " + error);
                 Toast.makeText(MainActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
+                btnLogin.setEnabled(true);
+                layoutLogin.setVisibility(View.VISIBLE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
     }
 
     // Subscribe Alert Dailog
@@ -309,6 +320,12 @@ public class MainActivity extends Activity {
         return fileData.toString();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     // Play Channel Activity
     public void playChannel() {
         Intent intent = new Intent(this, ChannelsActivity.class);
@@ -325,6 +342,7 @@ public class MainActivity extends Activity {
         @Override
         protected String doInBackground(String... strings) {
             String decryptedRes = decrypt(strings[0]);
+            if (decryptedRes == null) return null;
             Log.e(TAG, "JSON Length: " + decryptedRes.length());
             App myApp = (App) getApplicationContext().getApplicationContext();
             myApp.setData(decryptedRes);
@@ -338,8 +356,13 @@ public class MainActivity extends Activity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             System.out.println(s);
-            if (s.toString().contains("All") || s.toString().contains("chname")) {
+            if (s != null && (s.toString().contains("All") || s.toString().contains("chname"))) {
                 playChannel();
+            } else {
+                Toast.makeText(MainActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.INVISIBLE);
+                btnLogin.setEnabled(true);
+                layoutLogin.setVisibility(View.VISIBLE);
             }
         }
     }

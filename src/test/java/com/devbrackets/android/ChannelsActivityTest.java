@@ -109,9 +109,14 @@ public class ChannelsActivityTest {
     }
 
     @Test
-    public void emptyListShowsTheError() {
-        launch("{\"title\": \"none\"}");
-        assertEquals("Error! Try again please.", ShadowToast.getTextOfLatestToast());
+    public void emptyBrokenOrMissingListShowsTheErrorAndKeysStillShowTheList() {
+        for (String list : new String[] {"{\"title\": \"none\"}", "{\"News\": [{\"chname\": \"News One\"}]}", null}) {
+            ShadowToast.reset();
+            launch(list);
+            assertEquals("Error! Try again please.", ShadowToast.getTextOfLatestToast());
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            assertEquals(View.VISIBLE, activity.layoutChannels.getVisibility());
+        }
     }
 
     @Test
@@ -151,6 +156,7 @@ public class ChannelsActivityTest {
         assertPlaying("News", "News Two", "Local news", "http://portal.example/live/news2.m3u8");
         assertTrue(activity.recyclerViewChannels.getChildAt(1).isSelected());
 
+        shadowOf(activity.emVideoView).getOnPreparedListener().onPrepared(null);
         int shown = activity.lvCallCount;
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals(shown + 1, activity.lvCallCount);
@@ -190,6 +196,7 @@ public class ChannelsActivityTest {
     @Test
     public void listHidesAfterPreparedAndShowsOnKeyOrTouchUntilTenSecondsLater() throws Exception {
         launch();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         shadowOf(activity.emVideoView).getOnPreparedListener().onPrepared(null);
         assertTrue(activity.emVideoView.isPlaying());
         later(5000);

@@ -98,6 +98,7 @@ public class MainActivityTest {
         MainActivity activity = login("ann", "p&w 1");
         AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
         assertEquals("Not Subscribed!", shadowOf(dialog).getTitle());
+        assertTrue(activity.btnLogin.isEnabled());
         URI check = portal.requests.get(0);
         assertEquals("/check_login.php", check.getPath());
         assertEquals("username=ann&password=p%26w+1&mac=" + activity.MAC, check.getRawQuery());
@@ -117,7 +118,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedSyncSaysErrorAndShowsTheLoginFormAgain() throws Exception {
+        portal.stop();
+        portal = new Portal(Paths.get("target/no-list.json"));
+        portal.subscribe("ann", "pw");
+        System.setProperty("http.proxyPort", String.valueOf(portal.start()));
+        sp.edit().putString("USER_NAME", "ann").putString("USER_PASS", "pw").commit();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        await(() -> activity.layoutLogin.getVisibility() == View.VISIBLE);
+        assertEquals("/checkstmp.php", portal.requests.get(1).getPath());
+        assertEquals("Error! Try again please.", ShadowToast.getTextOfLatestToast());
+        activity.btnLogin.performClick();
+        await(() -> activity.btnLogin.isEnabled());
+
+        activity.new MyBGTask().execute("not the list");
+        await(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sp.contains("CHANNELS_LIST"));
+    }
+
+    @Test
     public void savedUserIsCheckedAtStart() throws Exception {
+        portal.subscribe("ann", "pw");
         sp.edit().putString("USER_NAME", "ann").putString("USER_PASS", "pw").commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(View.INVISIBLE, activity.layoutLogin.getVisibility());
