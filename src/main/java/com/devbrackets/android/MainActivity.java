@@ -133,9 +133,7 @@ public class MainActivity extends Activity {
             @Override
             public void onResponse(String response) {
                 if (response.contains("0")){
-                    progressBar.setVisibility(View.INVISIBLE);
-                    btnLogin.setEnabled(true);
-                    layoutLogin.setVisibility(View.VISIBLE);
+                    showLoginForm();
                     showSubscribeDialog();
                 } else {
                     spEdit.putString("USER_NAME", userName);
@@ -149,9 +147,7 @@ public class MainActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse: " + error);
                 Toast.makeText(MainActivity.this, "Error! Try again please.",  Toast.LENGTH_SHORT).show();
-                progressBar.setVisibility(View.INVISIBLE);
-                btnLogin.setEnabled(true);
-                layoutLogin.setVisibility(View.VISIBLE);
+                showLoginForm();
             }
         });
         queue.add(request);
@@ -195,9 +191,7 @@ public class MainActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Timestamp Error: " + error);
                 Toast.makeText(MainActivity.this, "Error! Try again please.",  Toast.LENGTH_SHORT).show();
-                progressBar.setVisibility(View.INVISIBLE);
-                btnLogin.setEnabled(true);
-                layoutLogin.setVisibility(View.VISIBLE);
+                showLoginForm();
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(30000,
@@ -220,9 +214,7 @@ public class MainActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse: " + error);
                 Toast.makeText(MainActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
-                progressBar.setVisibility(View.INVISIBLE);
-                btnLogin.setEnabled(true);
-                layoutLogin.setVisibility(View.VISIBLE);
+                showLoginForm();
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(30000,
@@ -326,6 +318,13 @@ public class MainActivity extends Activity {
         queue.stop();
     }
 
+    // Give the login form back after a failed check or sync
+    void showLoginForm() {
+        progressBar.setVisibility(View.INVISIBLE);
+        btnLogin.setEnabled(true);
+        layoutLogin.setVisibility(View.VISIBLE);
+    }
+
     // Play Channel Activity
     public void playChannel() {
         Intent intent = new Intent(this, ChannelsActivity.class);
@@ -360,9 +359,7 @@ public class MainActivity extends Activity {
                 playChannel();
             } else {
                 Toast.makeText(MainActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
-                progressBar.setVisibility(View.INVISIBLE);
-                btnLogin.setEnabled(true);
-                layoutLogin.setVisibility(View.VISIBLE);
+                showLoginForm();
             }
         }
     }
