@@ -112,7 +112,7 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
         sp = getSharedPreferences("CHANNELS_APP", MODE_PRIVATE);
         spEdit = sp.edit();
 
-        App myApp = ((App) getApplicationContext().getApplicationContext());
+        App myApp = (App) getApplicationContext();
 
         getChannelsData(String.valueOf(myApp.getData()));
     }
@@ -127,7 +127,6 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
         try {
             JSONObject jsonObject = new JSONObject(response);
 
-            int mIndex = 0;
             for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
                 String name = iter.next();
                 if (!name.contains("title")) {
@@ -156,8 +155,6 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
                     channelsLogosLists.add(channelsLogo);
                     channelsURLsLists.add(channelsUrl);
                     channelsUALists.add(channelsUA);
-
-                    mIndex++;
                 }
             }
 

@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
                 // Same Timestamp
                 // Go with saved List
                 if(response.equals(ts)) {
-                    App myApp = (App) getApplicationContext().getApplicationContext();
+                    App myApp = (App) getApplicationContext();
                     myApp.setData(list);
                     playChannel();
                 } else {
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
     }
 
     // Read a whole file into a string
-    public String loadFileAsString(String filePath) throws java.io.IOException{
+    public String loadFileAsString(String filePath) throws IOException{
         StringBuffer fileData = new StringBuffer(1000);
         BufferedReader reader = new BufferedReader(new FileReader(filePath));
         char[] buf = new char[1024];
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
             String decryptedRes = decrypt(strings[0]);
             if (decryptedRes == null) return null;
             Log.e(TAG, "JSON Length: " + decryptedRes.length());
-            App myApp = (App) getApplicationContext().getApplicationContext();
+            App myApp = (App) getApplicationContext();
             myApp.setData(decryptedRes);
             spEdit.putString(LIST_SP, decryptedRes);
             spEdit.putString(TS_SP, newTimeStamp);
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             System.out.println(s);
-            if (s != null && (s.toString().contains("All") || s.toString().contains("chname"))) {
+            if (s != null && (s.contains("All") || s.contains("chname"))) {
                 playChannel();
             } else {
                 Toast.makeText(MainActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
