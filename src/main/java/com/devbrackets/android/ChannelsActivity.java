@@ -95,10 +95,10 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
         //Set screen parameters
         mScreenWidth = getResources().getDisplayMetrics().widthPixels;
         mScreenHeight = getResources().getDisplayMetrics().heightPixels;
-        layoutVol = (LinearLayout) findViewById(R.id.llVol);
-        progressBarVolume = (ProgressBar) findViewById(R.id.pbVol);
+        layoutVol = findViewById(R.id.llVol);
+        progressBarVolume = findViewById(R.id.pbVol);
 
-        emVideoView = (EMVideoView) findViewById(R.id.video_view);
+        emVideoView = findViewById(R.id.video_view);
 
         gestureDetector = new GestureDetectorCompat(this, new MyGestureDetector());
         gestureDetector.setIsLongpressEnabled(true);
@@ -170,18 +170,18 @@ public class ChannelsActivity extends Activity implements OnPreparedListener, Cu
      * IndexOutOfBoundsException and only the error toast is shown.
      */
     private void proceedNow() {
-        layoutChannels = (LinearLayout) findViewById(R.id.layout_channels);
+        layoutChannels = findViewById(R.id.layout_channels);
         layoutChannels.setVisibility(View.VISIBLE);
 
-        tvChCategory = (TextView) findViewById(R.id.tvChannelCategory);
-        btnLeft = (ImageButton) findViewById(R.id.btnChannelBack);
-        btnRight = (ImageButton) findViewById(R.id.btnChannelForward);
+        tvChCategory = findViewById(R.id.tvChannelCategory);
+        btnLeft = findViewById(R.id.btnChannelBack);
+        btnRight = findViewById(R.id.btnChannelForward);
 
-        ivChannelLogo = (ImageView) findViewById(R.id.ivIcon);
-        tvChannelName = (TextView) findViewById(R.id.tvChannelName);
-        tvChannelNote = (TextView) findViewById(R.id.tvChannelNote);
+        ivChannelLogo = findViewById(R.id.ivIcon);
+        tvChannelName = findViewById(R.id.tvChannelName);
+        tvChannelNote = findViewById(R.id.tvChannelNote);
 
-        recyclerViewChannels = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerViewChannels = findViewById(R.id.recyclerView);
         recyclerViewChannels.setLayoutManager(new LinearLayoutManager(this));
 
         try {

@@ -122,8 +122,8 @@ public class CustomAdapterChannels<VH extends CustomAdapterChannels.ViewHolder> 
         public ViewHolder(Context c, View v) {
             super(v);
             mContext = c;
-            ivChannel = (ImageView) v.findViewById(R.id.iconChannel);
-            tvChannelName = (TextView) v.findViewById(R.id.tvChannel);
+            ivChannel = v.findViewById(R.id.iconChannel);
+            tvChannelName = v.findViewById(R.id.tvChannel);
             tvChannelName.setSingleLine();
 
             v.setOnClickListener(new View.OnClickListener() {

@@ -72,11 +72,11 @@ public class MainActivity extends Activity {
         spEdit = sp.edit();
         queue = Volley.newRequestQueue(this);
 
-        layoutLogin = (LinearLayout) findViewById(R.id.layout_login);
-        etUserName = (EditText) findViewById(R.id.etUserName);
-        etPass = (EditText) findViewById(R.id.etPass);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        layoutLogin = findViewById(R.id.layout_login);
+        etUserName = findViewById(R.id.etUserName);
+        etPass = findViewById(R.id.etPass);
+        progressBar = findViewById(R.id.progress_bar);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
