@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         queue.add(request);
     }
 
-    // Subscribe Alert Dailog
+    // Subscribe Alert Dialog
     public void showSubscribeDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("Not Subscribed!");
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
     }
 
     // Save Channels List
-    // Decrypte Channel List
+    // Decrypt Channel List
     // Pass JSON to Channel List
 
     class MyBGTask extends AsyncTask<String, Void, String> {
